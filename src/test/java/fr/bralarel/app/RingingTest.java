@@ -16,6 +16,8 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -155,6 +159,76 @@ public class RingingTest {
         s.onTaskRemoved(new Intent());
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** The alarm screen as the ringing notification's full-screen intent opens it; views by position. */
+    private AlarmActivity alarmScreen(String data) throws Exception {
+        Notification n = shadowOf(ring(data)).getLastForegroundNotification();
+        Intent show = shadowOf(n.fullScreenIntent).getSavedIntent();
+        return Robolectric.buildActivity(AlarmActivity.class, show).setup().get();
+    }
+
+    private static TextView child(AlarmActivity a, int i) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return (TextView) root.getChildAt(i);
+    }
+
+    private void assertStoppedAndClosed(AlarmActivity a) {
+        assertEquals(WakeAlarmService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void alarmScreenAckIsStoredStopsTheSoundAndOpensTheApp() throws Exception {
+        AlarmActivity a = alarmScreen(", \"label\": \"Debout\", \"message\": \"Il est l'heure\"");
+        MainActivity main = StartApp.launch();
+        assertEquals("Debout", child(a, 1).getText().toString());
+        assertEquals("Il est l'heure", child(a, 2).getText().toString());
+        child(a, 3).performClick();
+        assertStoppedAndClosed(a);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("wake", false));
+        assertTrue(StartApp.run(main, "WakeAlarm.consumeWakeAck {}").getResult().getBoolean("ack"));
+        assertFalse(StartApp.run(main, "WakeAlarm.consumeWakeAck {}").getResult().getBoolean("ack"));
+
+        a = Robolectric.buildActivity(AlarmActivity.class, new Intent()).setup().get();
+        assertEquals("Gaspard t'appelle", child(a, 1).getText().toString());
+        assertEquals("Rappel important.", child(a, 2).getText().toString());
+    }
+
+    @Test
+    public void alarmScreenSnoozeArmsOneAlarmTenMinutesOn() throws Exception {
+        AlarmActivity a = alarmScreen(", \"label\": \"Debout\", \"message\": \"Il est l'heure\", \"audioB64\": \"AAAA\"");
+        long tenMinutesOn = System.currentTimeMillis() + 600_000L;
+        child(a, 5).performClick();
+        child(a, 5).performClick();
+        assertStoppedAndClosed(a);
+        ShadowAlarmManager alarms = shadowOf(a.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ScheduledAlarm snooze = alarms.peekNextScheduledAlarm();
+        assertEquals(tenMinutesOn, snooze.getTriggerAtMs(), 1000);
+        Intent i = shadowOf(snooze.operation).getSavedIntent();
+        assertEquals("Debout", i.getStringExtra("label"));
+        assertEquals("Il est l'heure", i.getStringExtra("message"));
+        assertEquals(new File(app.getFilesDir(), "wake_voice.mp3").getAbsolutePath(), i.getStringExtra("audioPath"));
+        long until = StartApp.run(StartApp.launch(), "WakeAlarm.consumeWakeSnooze {}").getResult().getLong("until");
+        assertEquals(tenMinutesOn, until, 1000);
+    }
+
+    @Test
+    public void alarmScreenStopHoldsForTodayAndBackStoresNothing() throws Exception {
+        AlarmActivity a = alarmScreen("");
+        a.onBackPressed();
+        assertStoppedAndClosed(a);
+        MainActivity main = StartApp.launch();
+        assertFalse(StartApp.run(main, "WakeAlarm.consumeWakeStop {}").getResult().getBoolean("stop"));
+        assertEquals(0L, StartApp.run(main, "WakeAlarm.consumeWakeSnooze {}").getResult().getLong("until"));
+
+        a = alarmScreen("");
+        child(a, 7).performClick();
+        assertStoppedAndClosed(a);
+        assertTrue(StartApp.run(main, "WakeAlarm.consumeWakeStop {}").getResult().getBoolean("stop"));
     }
 
     @Test
