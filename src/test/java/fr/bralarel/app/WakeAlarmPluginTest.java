@@ -166,7 +166,7 @@ public class WakeAlarmPluginTest {
         assertEquals("", fired(1000006).getStringExtra("audioPath"));
     }
 
-    /** What the alarm screen's buttons store is read in AlarmActivityTest; here, what is stale. */
+    /** What the alarm screen's buttons store is read in RingingTest; here, what is stale. */
     @Test
     public void staleStopAndSnoozeReadAsNone() throws Exception {
         main.getSharedPreferences("tempi_prefs", Context.MODE_PRIVATE).edit()
