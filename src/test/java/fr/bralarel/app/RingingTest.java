@@ -102,8 +102,7 @@ public class RingingTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
 
-        service.withIntent(new Intent(app, WakeAlarmService.class).setAction(WakeAlarmService.ACTION_STOP))
-            .startCommand(0, 2);
+        service.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertEquals(State.END, shadowOf(voice).getState());
         assertFalse(vibrating());
