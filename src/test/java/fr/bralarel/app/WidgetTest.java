@@ -82,22 +82,17 @@ public class WidgetTest {
 
         View row = f.getViewAt(0).apply(app, parent);
         assertEquals("00:00", text(row, R.id.row_time));
-        assertEquals("Train", text(row, R.id.row_title));
-        assertEquals("00:00 → 24:00 · 1440 min", text(row, R.id.row_sub));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.row_badge).getVisibility());
-        assertEquals(Color.parseColor("#1A2235"), ((TextView) row.findViewById(R.id.row_title)).getCurrentTextColor());
-        assertEquals(Color.parseColor("#9AA3B2"), ((ColorDrawable) row.findViewById(R.id.row_bar).getBackground()).getColor());
+        assertRow(row, "Train", "00:00 → 24:00 · 1440 min", View.VISIBLE, "#1A2235", "#9AA3B2");
+        assertRow(f.getViewAt(1).apply(app, parent), "Créneau", "00:00 → 00:00", View.GONE, "#9AA3B2", "#FF5C2B");
+        assertRow(f.getViewAt(2).apply(app, parent), "Créneau", "24:00 → 25:00 · 60 min", View.GONE, "#1A2235", "#FF5C2B");
+    }
 
-        row = f.getViewAt(1).apply(app, parent);
-        assertEquals("Créneau", text(row, R.id.row_title));
-        assertEquals("00:00 → 00:00", text(row, R.id.row_sub));
-        assertEquals(View.GONE, row.findViewById(R.id.row_badge).getVisibility());
-        assertEquals(Color.parseColor("#9AA3B2"), ((TextView) row.findViewById(R.id.row_title)).getCurrentTextColor());
-        assertEquals(Color.parseColor("#FF5C2B"), ((ColorDrawable) row.findViewById(R.id.row_bar).getBackground()).getColor());
-
-        row = f.getViewAt(2).apply(app, parent);
-        assertEquals(View.GONE, row.findViewById(R.id.row_badge).getVisibility());
-        assertEquals(Color.parseColor("#1A2235"), ((TextView) row.findViewById(R.id.row_title)).getCurrentTextColor());
+    private static void assertRow(View row, String title, String sub, int badge, String titleColor, String barColor) {
+        assertEquals(title, text(row, R.id.row_title));
+        assertEquals(sub, text(row, R.id.row_sub));
+        assertEquals(badge, row.findViewById(R.id.row_badge).getVisibility());
+        assertEquals(Color.parseColor(titleColor), ((TextView) row.findViewById(R.id.row_title)).getCurrentTextColor());
+        assertEquals(Color.parseColor(barColor), ((ColorDrawable) row.findViewById(R.id.row_bar).getBackground()).getColor());
     }
 
     private static String text(View row, int id) {
