@@ -202,9 +202,10 @@ public class AlarmActivity extends Activity {
             PendingIntent pi = PendingIntent.getBroadcast(this, SNOOZE_REQ, i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long triggerAt = System.currentTimeMillis() + SNOOZE_MIN * 60_000L;
-            // setAlarmClock fires at the exact time even in idle mode. The same PendingIntent also
-            // serves as the alarm's show intent.
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, pi), pi);
+            // setAlarmClock fires at the exact time even in idle mode. Its show intent opens the app.
+            PendingIntent showPi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, showPi), pi);
         } catch (Exception ignored) {}
     }
 

@@ -91,6 +91,8 @@ public class ChronosWidgetFactory implements RemoteViewsService.RemoteViewsFacto
             int nowMins = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
             int startM = toMins(start);
             int endM   = toMins(end);
+            // An end before the start is on the next day.
+            if (endM < startM) endM += 24 * 60;
             // A block is current when start <= now < end, in local minutes since midnight, and
             // past once now reaches end.
             boolean isNow = nowMins >= startM && nowMins < endM;

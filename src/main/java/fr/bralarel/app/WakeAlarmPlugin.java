@@ -99,9 +99,10 @@ public class WakeAlarmPlugin extends Plugin {
         PendingIntent showPi = buildPi(ctx, label, message, audioPath);
 
         try {
-            // The same PendingIntent serves as the alarm-clock "show" intent and the one fired at
-            // time "at".
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, showPi), showPi);
+            // showPi is the one fired at time "at"; the alarm-clock "show" intent opens the app.
+            PendingIntent openPi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openPi), showPi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("at", at);
@@ -164,11 +165,11 @@ public class WakeAlarmPlugin extends Plugin {
                 con.connect();
                 if (con.getResponseCode() == 200) {
                     File f = new File(ctx.getFilesDir(), "call_voice_" + id + ".mp3");
-                    InputStream in = con.getInputStream();
-                    FileOutputStream out = new FileOutputStream(f);
-                    byte[] buf = new byte[8192]; int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    out.close(); in.close();
+                    try (InputStream in = con.getInputStream();
+                         FileOutputStream out = new FileOutputStream(f)) {
+                        byte[] buf = new byte[8192]; int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    } finally { con.disconnect(); }
                     // A response of 1000 bytes or less stays on disk but is not used, and
                     // audioPath stays empty. A non-200 response also leaves it empty.
                     if (f.length() > 1000) audioPath = f.getAbsolutePath();
@@ -190,7 +191,9 @@ public class WakeAlarmPlugin extends Plugin {
 
         PendingIntent showPi = buildCallPi(ctx, callReq(id), title, message, audioPath);
         try {
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, showPi), showPi);
+            PendingIntent openPi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
+                PendingIntent.FLAG_IMMUTABLE);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openPi), showPi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("id", id);

@@ -82,6 +82,8 @@ public class WakeAlarmService extends Service {
         wakeMessage = intent != null ? intent.getStringExtra("message") : null;
         audioPath   = intent != null ? intent.getStringExtra("audioPath") : null;
 
+        // A start while an alarm still rings releases the previous speech engine, players and lock.
+        stopEverything();
         // Reset so that callbacks from this new start are not skipped.
         stopping = false;
 
