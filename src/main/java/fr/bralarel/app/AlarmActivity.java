@@ -203,9 +203,7 @@ public class AlarmActivity extends Activity {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long triggerAt = System.currentTimeMillis() + SNOOZE_MIN * 60_000L;
             // setAlarmClock fires at the exact time even in idle mode. Its show intent opens the app.
-            PendingIntent showPi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE);
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, showPi), pi);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, WakeAlarmPlugin.openAppPi(this)), pi);
         } catch (Exception ignored) {}
     }
 

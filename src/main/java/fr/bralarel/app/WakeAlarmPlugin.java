@@ -100,9 +100,7 @@ public class WakeAlarmPlugin extends Plugin {
 
         try {
             // showPi is the one fired at time "at"; the alarm-clock "show" intent opens the app.
-            PendingIntent openPi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE);
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openPi), showPi);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), showPi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("at", at);
@@ -156,10 +154,11 @@ public class WakeAlarmPlugin extends Plugin {
         String audioUrl = call.getString("audioUrl", "");
         // Download happens only when no base64 voice was written.
         if ((audioPath == null || audioPath.isEmpty()) && audioUrl != null && !audioUrl.isEmpty()) {
+            HttpURLConnection con = null;
             try {
                 // This download runs on the plugin call's thread. The timeouts bound it: 8 s to
                 // connect, 15 s for each read.
-                HttpURLConnection con = (HttpURLConnection) new URL(audioUrl).openConnection();
+                con = (HttpURLConnection) new URL(audioUrl).openConnection();
                 con.setConnectTimeout(8000);
                 con.setReadTimeout(15000);
                 con.connect();
@@ -169,13 +168,13 @@ public class WakeAlarmPlugin extends Plugin {
                          FileOutputStream out = new FileOutputStream(f)) {
                         byte[] buf = new byte[8192]; int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    } finally { con.disconnect(); }
+                    }
                     // A response of 1000 bytes or less stays on disk but is not used, and
                     // audioPath stays empty. A non-200 response also leaves it empty.
                     if (f.length() > 1000) audioPath = f.getAbsolutePath();
                 }
-                con.disconnect();
-            } catch (Exception ignore) {}
+            } catch (Exception ignore) {
+            } finally { if (con != null) con.disconnect(); }
         }
 
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -191,9 +190,7 @@ public class WakeAlarmPlugin extends Plugin {
 
         PendingIntent showPi = buildCallPi(ctx, callReq(id), title, message, audioPath);
         try {
-            PendingIntent openPi = PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class),
-                PendingIntent.FLAG_IMMUTABLE);
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openPi), showPi);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), showPi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("id", id);
@@ -403,6 +400,11 @@ public class WakeAlarmPlugin extends Plugin {
             ctx.startService(s);
         } catch (Exception ignore) {}
         call.resolve();
+    }
+
+    /** The alarm-clock "show" intent: tapping the next alarm in the system UI opens the app. */
+    static PendingIntent openAppPi(Context ctx) {
+        return PendingIntent.getActivity(ctx, 0, new Intent(ctx, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent buildPi(Context ctx, String label, String message, String audioPath) {
