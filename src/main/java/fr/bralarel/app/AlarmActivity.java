@@ -159,7 +159,7 @@ public class AlarmActivity extends Activity {
     private void stopAlarm() {
         try {
             Intent svc = new Intent(this, WakeAlarmService.class);
-            svc.setAction("fr.bralarel.app.WAKE_STOP");
+            svc.setAction(WakeAlarmService.ACTION_STOP);
             startService(svc);
         } catch (Exception ignored) {}
     }

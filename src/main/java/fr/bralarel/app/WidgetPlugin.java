@@ -33,8 +33,8 @@ public class WidgetPlugin extends Plugin {
             plan.put("date", call.getString("date", ""));
 
             Context ctx = getContext();
-            ctx.getSharedPreferences("ct_widget", Context.MODE_PRIVATE)
-               .edit().putString("plan_json", plan.toString()).apply();
+            ctx.getSharedPreferences(ChronosWidgetProvider.PREFS, Context.MODE_PRIVATE)
+               .edit().putString(ChronosWidgetProvider.KEY_JSON, plan.toString()).apply();
 
             ChronosWidgetProvider.refreshAll(ctx);
             call.resolve();
