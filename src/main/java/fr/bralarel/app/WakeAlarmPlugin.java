@@ -96,11 +96,11 @@ public class WakeAlarmPlugin extends Plugin {
             return;
         }
 
-        PendingIntent showPi = buildPi(ctx, label, message, audioPath);
+        PendingIntent firePi = buildPi(ctx, label, message, audioPath);
 
         try {
-            // showPi is the one fired at time "at"; the alarm-clock "show" intent opens the app.
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), showPi);
+            // firePi is the one fired at time "at"; the alarm-clock "show" intent opens the app.
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), firePi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("at", at);
@@ -188,9 +188,9 @@ public class WakeAlarmPlugin extends Plugin {
             return;
         }
 
-        PendingIntent showPi = buildCallPi(ctx, callReq(id), title, message, audioPath);
+        PendingIntent firePi = buildCallPi(ctx, callReq(id), title, message, audioPath);
         try {
-            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), showPi);
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(at, openAppPi(ctx)), firePi);
             JSObject ret = new JSObject();
             ret.put("scheduled", true);
             ret.put("id", id);
@@ -252,13 +252,13 @@ public class WakeAlarmPlugin extends Plugin {
     }
 
     private PendingIntent buildCallPi(Context ctx, int req, String title, String message, String audioPath) {
-        Intent show = new Intent(ctx, WakeAlarmReceiver.class);
-        show.setAction("fr.bralarel.app.WAKE");
-        show.putExtra("label", title);
-        show.putExtra("message", message == null ? "" : message);
-        show.putExtra("audioPath", audioPath == null ? "" : audioPath);
+        Intent fire = new Intent(ctx, WakeAlarmReceiver.class);
+        fire.setAction("fr.bralarel.app.WAKE");
+        fire.putExtra("label", title);
+        fire.putExtra("message", message == null ? "" : message);
+        fire.putExtra("audioPath", audioPath == null ? "" : audioPath);
         return PendingIntent.getBroadcast(
-            ctx, req, show,
+            ctx, req, fire,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
@@ -408,15 +408,15 @@ public class WakeAlarmPlugin extends Plugin {
     }
 
     private PendingIntent buildPi(Context ctx, String label, String message, String audioPath) {
-        Intent show = new Intent(ctx, WakeAlarmReceiver.class);
-        show.setAction("fr.bralarel.app.WAKE");
-        show.putExtra("label", label);
-        show.putExtra("message", message == null ? "" : message);
-        show.putExtra("audioPath", audioPath == null ? "" : audioPath);
+        Intent fire = new Intent(ctx, WakeAlarmReceiver.class);
+        fire.setAction("fr.bralarel.app.WAKE");
+        fire.putExtra("label", label);
+        fire.putExtra("message", message == null ? "" : message);
+        fire.putExtra("audioPath", audioPath == null ? "" : audioPath);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same REQ,
         // so the latest label, message and audio win.
         return PendingIntent.getBroadcast(
-            ctx, REQ, show,
+            ctx, REQ, fire,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
