@@ -77,10 +77,10 @@ public class WakeAlarmService extends Service {
             return START_NOT_STICKY;
         }
 
-        String label = intent != null ? intent.getStringExtra("label") : "Réveil";
+        String label = intent.getStringExtra("label");
         if (label == null || label.isEmpty()) label = "Réveil";
-        wakeMessage = intent != null ? intent.getStringExtra("message") : null;
-        audioPath   = intent != null ? intent.getStringExtra("audioPath") : null;
+        wakeMessage = intent.getStringExtra("message");
+        audioPath   = intent.getStringExtra("audioPath");
 
         // A start while an alarm still rings releases the previous speech engine, players and lock.
         stopEverything();
